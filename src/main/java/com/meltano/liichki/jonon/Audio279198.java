@@ -196,7 +196,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through its static field, not through the
                 // intent.
-                Playlist loaded = Audio279198_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio279198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -242,7 +242,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio279198_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio279198_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -267,9 +267,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.meltano.liichki.jonon.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // The status extra must be an exact PlaylistStatus name; valueOf throws on
+                    // The status extra must be an exact PlaylistManagerStatus name; valueOf throws on
                     // anything else. Only a failed expand needs UI work here: the spinner stops.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playliststatus = PlaylistManagerStatus.valueOf(status);
                     switch (playliststatus)
                     {
                     case ERROR_EXPANDING:
@@ -366,7 +366,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                                 // can't be read.
                                 if (cacheitem.downloaded && !(storageAvailable && activity.isCached(uri)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheitem.status;
@@ -376,7 +376,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioitem.uri, false, false);
+                                        activity.audioCacheService.startDownload(audioitem.uri, false, false);
                                     }
                                 } else
                                 if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -428,7 +428,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCached(uri)))
                             {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
@@ -636,26 +636,29 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = audioCacheService;
                 if ("Audio279198_cache.dat".length() > 0)
                 {
-                    if (service.cacheFileName != null && service.cacheFileName.length() != 0)
+                    if (service.loadedFile != null && service.loadedFile.length() != 0)
                     {
                         // Another activity's cache is open: save it and switch to this one afterwards.
-                        if (!"Audio279198_cache.dat".equals(service.cacheFileName))
+                        if (!"Audio279198_cache.dat".equals(service.loadedFile))
                         {
-                            service.pendingCacheFileName = "Audio279198_cache.dat";
-                            service.saveCacheFile(service.cacheFileName);
+                            service.pendingLoadFile = "Audio279198_cache.dat";
+                            service.startSave(service.loadedFile);
                         } else
                         {
                             // The service already has this screen's file open, so only the pending
                             // name is reset.
-                            service.pendingCacheFileName = "";
+                            service.pendingLoadFile = "";
                         }
                     } else
                     {
                         // With no cache file open in the service, this screen's file is loaded
                         // directly.
-                        service.loadCacheFile("Audio279198_cache.dat");
+                        service.startLoad("Audio279198_cache.dat");
                     }
                 }
+                metadataTask = new MetadataLoadTask();
+                metadataTask.activity = Audio279198.this;
+                metadataTask.execute();
             }
 
             @Override
@@ -1008,13 +1011,13 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.meltano.liichki.jonon.Audio279198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279198_PlaylistManager.class);
-        Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
+        Playlist.Expander b1 = new Playlist.Expander(this);
         b1.id = "Audio279198/playlist_764305_610327_279198";
         b1.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b1.playlistMode = getShuffleMode();
         b1.repeatMode = getRepeatMode();
         b1.activityClassName = getClass().getName();
-        Audio279198_PlaylistManager.setPlaylist(b1.build());
+        Audio279198_PlaylistManager.setCurrentPlaylist(b1.build());
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILES_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_files);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.TITLES_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_titles);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions);
@@ -1040,7 +1043,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getPath(s)).exists();
     }
 
     /**
@@ -1461,7 +1464,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.meltano.liichki.jonon.Audio279198.PlaylistManager.action.SAVE", null, this, Audio279198_PlaylistManager.class);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", "Audio279198_playlist.json");
-        Audio279198_PlaylistManager.setPlaylist(playlist);
+        Audio279198_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1546,10 +1549,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(s).a(onclicklistener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onclicklistener;
-        builder.a(oncancellistener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener);
+        builder.setNegativeButton(android.R.string.cancel, onclicklistener);
+        builder.setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1717,7 +1719,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else
         {
@@ -1729,7 +1731,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2252,7 +2254,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem2.uri, false, true);
+                            audioCacheService.startDownload(audioitem2.uri, false, true);
                         } else
                         {
                             Intent intent = new Intent("com.meltano.liichki.jonon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2274,7 +2276,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem3.uri, false, false);
+                            audioCacheService.startDownload(audioitem3.uri, false, false);
                             break;
                         }
                         Intent intent1 = new Intent("com.meltano.liichki.jonon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2293,9 +2295,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService service = audioCacheService;
                         String uri = audioitem4.uri;
-                        if (service.store != null && uri != null && uri.length() > 0)
+                        if (service.cache != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheStatus status = service.store.getStatus(uri);
+                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
                             // Only a running download is cancelled; queued items stay queued.
                             if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING)
                             {
@@ -2384,7 +2386,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioitem5.uri);
+                            audioCacheService.deleteFile(audioitem5.uri);
                             break;
                         }
                         Intent intent2 = new Intent("com.meltano.liichki.jonon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2519,7 +2521,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         // When the manager isn't busy, an expandable playlist is loaded from file, with max age 0
         // if track info was showing or loading and one day otherwise. A fixed playlist is built
         // straight from the resource arrays.
-        if (!Audio279198_PlaylistManager.isActive(this))
+        if (!Audio279198_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2536,11 +2538,11 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(l2);
             } else
             {
-                Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
+                Playlist.Expander b1 = new Playlist.Expander(this);
                 b1.id = "Audio279198/playlist_764305_610327_279198";
-                b1.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
+                b1.state = Playlist.Expander.ExpanderState.EXPANDED;
                 Resources resources = getResources();
-                b1.setTracks(resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_files), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_titles), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_types));
+                b1.addEntries(resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_files), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_titles), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_types));
                 b1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 b1.playlistMode = getShuffleMode();
                 b1.repeatMode = getRepeatMode();
@@ -2580,23 +2582,23 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.meltano.liichki.jonon.R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(com.meltano.liichki.jonon.R.string.track_info_dialog_title);
-            return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(com.meltano.liichki.jonon.R.string.track_info_dialog_title);
+            return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -3199,12 +3201,12 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Audio279198_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus playliststatus = Audio279198_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
             } else
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (playliststatus == PlaylistManagerStatus.SAVED)
             {
                 loadPlaylist(0x5265c00L);
             }
@@ -3277,6 +3279,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.meltano.liichki.jonon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.meltano.liichki.jonon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
         // only while it is started.
         if (audioReceiver == null)
@@ -3326,7 +3332,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Saves unless the manager is already saving.
-        if (playlistExpandable && !Audio279198_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio279198_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3341,6 +3347,11 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

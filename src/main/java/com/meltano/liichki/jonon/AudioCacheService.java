@@ -48,10 +48,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		if (cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		else
 			return "";
 	}
@@ -96,6 +96,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (cache != null)
 			cache.setCompleted(key, completed);
 	}
+
+	@Override
+	public final void setResumePosition(String key, int position) 
+	{
+		if (cache != null)
+			cache.setResumePosition(key, position);
+	}
 	
 	public final boolean startDownload(
 			final String key, 
@@ -127,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			{
 				cache.setStatus(key, CacheStatus.QUEUED);
 				// The cache directory must exist before the downloader writes into it.
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCacheDirPath()).mkdirs();
 				// The entry's path points at the temp path while downloading, and the downloader
 				// is given that same path below.
 				String tempPath = cache.getTempPath(key);

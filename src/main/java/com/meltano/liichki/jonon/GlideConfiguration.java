@@ -1,5 +1,8 @@
 package com.meltano.liichki.jonon;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
 /**
@@ -8,8 +11,13 @@ import com.bumptech.glide.GlideBuilder;
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
 {
 	@Override
-	public final void a(final GlideBuilder builder)
+	public final void applyOptions(final Context context, final GlideBuilder builder)
 	{
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(final Context context, final Glide glide)
+	{
 	}
 }

@@ -1,0 +1,185 @@
+package com.meltano.liichki.jonon.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The app's host under Robolectric: it starts the launcher activity as a tap on the app's icon
+ * would, hands startService, stopService and bindService calls to real instances of the app's own
+ * services (Robolectric alone only records them), gives the device mounted external storage and a
+ * phone radio, and runs the loopers, IntentService workers and AsyncTasks until the app is idle.
+ * Media info for the MediaPlayer and MediaMetadataRetriever shadows comes from DeviceMedia.
+ */
+public final class AppHost
+{
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+
+    private AppHost()
+    {
+    }
+
+    public static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Prepares the device, then starts the launcher activity and runs until the app is idle.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> start() throws Exception
+    {
+        prepareDevice();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<T> activity = (Class<T>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activity, launch).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Mounted storage, a GSM radio, and the app's bindable services created and offered to
+     * bindService, as the system would create them on the first bind.
+     */
+    public static void prepareDevice() throws Exception
+    {
+        services.clear();
+        lastStartIds.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ServiceInfo[] declared = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared)
+        {
+            Class<?> type = Class.forName(info.name);
+            if (!IntentService.class.isAssignableFrom(type))
+            {
+                ComponentName name = new ComponentName(app(), info.name);
+                ServiceController<? extends Service> controller = controller(name);
+                shadowOf(app()).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+            }
+        }
+    }
+
+    /**
+     * The running instance of a service, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type)
+    {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller != null ? (T) controller.get() : null;
+    }
+
+    /**
+     * Runs until nothing is left to do now: the main looper's due messages, started and stopped
+     * services, IntentService workers and AsyncTasks. Delayed messages stay for their time.
+     */
+    public static void idle() throws Exception
+    {
+        for (int quiet = 0; quiet < 3; )
+        {
+            boolean busy = dispatchServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= waitForWorkers();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static ServiceController<? extends Service> controller(ComponentName name) throws Exception
+    {
+        ServiceController<? extends Service> controller = services.get(name.getClassName());
+        if (controller == null)
+        {
+            Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
+            controller = Robolectric.buildService(type, new Intent().setComponent(name)).create();
+            services.put(name.getClassName(), controller);
+        }
+        return controller;
+    }
+
+    private static boolean dispatchServices() throws Exception
+    {
+        boolean busy = false;
+        ShadowApplication shadow = shadowOf(app());
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; busy = true)
+        {
+            ServiceController<? extends Service> controller = controller(intent.getComponent());
+            int startId = lastStartIds.merge(intent.getComponent().getClassName(), 1, Integer::sum);
+            controller.withIntent(intent).startCommand(0, startId);
+        }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; busy = true)
+            destroy(intent.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet()))
+        {
+            Service service = services.get(name).get();
+            // An IntentService stops itself with the id of the last start it handled.
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                    && shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(name, 0))
+            {
+                destroy(name);
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    private static void destroy(String name)
+    {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null)
+            controller.destroy();
+    }
+
+    private static boolean waitForWorkers() throws Exception
+    {
+        boolean busy = false;
+        Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+        looperField.setAccessible(true);
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values()))
+        {
+            if (controller.get() instanceof IntentService)
+            {
+                Looper looper = (Looper) looperField.get(controller.get());
+                if (looper != null && !shadowOf(looper).isIdle())
+                {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+        {
+            Thread.sleep(10);
+            busy = true;
+        }
+        return busy;
+    }
+}

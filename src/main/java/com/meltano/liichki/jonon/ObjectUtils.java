@@ -1,0 +1,16 @@
+package com.meltano.liichki.jonon;
+
+import java.util.Objects;
+
+public final class ObjectUtils
+{
+
+    private ObjectUtils()
+    {
+    }
+
+    public static boolean equal(Object a, Object b)
+    {
+        return Objects.equals(a, b);
+    }
+}
