@@ -9,8 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
+import android.app.Instrumentation;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -40,6 +42,7 @@ public final class AppHost
 {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final List<Intent.FilterComparison> pendingBinds = new ArrayList<>();
 
     private AppHost()
     {
@@ -65,24 +68,36 @@ public final class AppHost
     }
 
     /**
-     * Mounted storage, a GSM radio, and the app's bindable services created and offered to
-     * bindService, as the system would create them on the first bind.
+     * Mounted external storage and a GSM radio, as a phone has.
      */
-    public static void prepareDevice() throws Exception
+    public static void prepareDevice()
     {
         services.clear();
         lastStartIds.clear();
+        pendingBinds.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        ServiceInfo[] declared = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : declared)
+    }
+
+    /**
+     * bindService reaches the real service: created on the first bind, its onBind binder handed to
+     * the connection. Robolectric also lists a bind among the started services; the host skips it.
+     */
+    @Implements(Instrumentation.class)
+    public static class Binding extends ShadowInstrumentation
+    {
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent)
         {
-            Class<?> type = Class.forName(info.name);
-            if (!IntentService.class.isAssignableFrom(type))
+            try
             {
-                ComponentName name = new ComponentName(app(), info.name);
-                ServiceController<? extends Service> controller = controller(name);
-                shadowOf(app()).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+                ServiceController<? extends Service> controller = controller(intent.getComponent());
+                pendingBinds.add(new Intent.FilterComparison(intent));
+                return new ServiceConnectionDataWrapper(intent.getComponent(), controller.get().onBind(intent));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException("Can't bind " + intent, e);
             }
         }
     }
@@ -130,6 +145,8 @@ public final class AppHost
         ShadowApplication shadow = shadowOf(app());
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; busy = true)
         {
+            if (pendingBinds.remove(new Intent.FilterComparison(intent)))
+                continue;
             ServiceController<? extends Service> controller = controller(intent.getComponent());
             int startId = lastStartIds.merge(intent.getComponent().getClassName(), 1, Integer::sum);
             controller.withIntent(intent).startCommand(0, startId);
