@@ -1572,8 +1572,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            // A non-zero status reads as online.
-            trackInfoShoutcast = new StringBuilder()
+            // A non-zero status reads as online. Only a live stream has a server to report on.
+            trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : new StringBuilder()
                     .append(result.status != 0 ? getString(com.meltano.liichki.jonon.R.string.metadata_status_online)
                     : getString(com.meltano.liichki.jonon.R.string.metadata_status_offline)).append(property)
                     .append(getString(com.meltano.liichki.jonon.R.string.metadata_current_listeners,
@@ -2439,7 +2439,12 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(com.meltano.liichki.jonon.R.id.prev);
+        ImageButton button = (ImageButton)findViewById(com.meltano.liichki.jonon.R.id.stop);
+        if (button != null)
+        {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(com.meltano.liichki.jonon.R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);

@@ -160,12 +160,7 @@ public class Audio279198_PlaylistManager extends IntentService
 
 
                     // Expand the playlist
-                    if (cancelled)
-                    {
-                        updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
-                    }
-                    else if (basePlaylist != null)
+                    if (! cancelled && basePlaylist != null)
                     {
                         Resources resources = getResources();
 
@@ -197,7 +192,7 @@ public class Audio279198_PlaylistManager extends IntentService
 
 
                     // Report the result of expanding
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         // Uses the id captured before expanding, which is still available if

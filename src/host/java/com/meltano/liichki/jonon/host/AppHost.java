@@ -34,8 +34,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The app's host under Robolectric: it starts the launcher activity as a tap on the app's icon
  * would, hands startService, stopService and bindService calls to real instances of the app's own
- * services (Robolectric alone only records them), gives the device mounted external storage and a
- * phone radio, and runs the loopers, IntentService workers and AsyncTasks until the app is idle.
+ * services (Robolectric alone only records them), gives the device mounted external storage, a
+ * phone radio and a media store, and runs the loopers, IntentService workers and AsyncTasks until
+ * the app is idle.
  * Media info for the MediaPlayer and MediaMetadataRetriever shadows comes from DeviceMedia.
  */
 public final class AppHost
@@ -43,6 +44,8 @@ public final class AppHost
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static final List<Intent.FilterComparison> pendingBinds = new ArrayList<>();
+    /** The device's media store, set by prepareDevice. */
+    public static DeviceMediaStore mediaStore;
 
     private AppHost()
     {
@@ -68,7 +71,7 @@ public final class AppHost
     }
 
     /**
-     * Mounted external storage and a GSM radio, as a phone has.
+     * Mounted external storage, a GSM radio and a media store, as a phone has.
      */
     public static void prepareDevice()
     {
@@ -77,6 +80,7 @@ public final class AppHost
         pendingBinds.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
     }
 
     /**
@@ -139,7 +143,11 @@ public final class AppHost
         return controller;
     }
 
-    private static boolean dispatchServices() throws Exception
+    /**
+     * Hands the services started or stopped since the last call to their instances, without
+     * waiting for their work.
+     */
+    public static boolean dispatchServices() throws Exception
     {
         boolean busy = false;
         ShadowApplication shadow = shadowOf(app());
@@ -192,11 +200,23 @@ public final class AppHost
             }
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+        // The pool looks idle while a task it was just handed waits for its thread to start, so
+        // the serial executor's active task, set until that task has run, is checked as well.
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskActive(active))
         {
             Thread.sleep(10);
             busy = true;
         }
         return busy;
+    }
+
+    private static boolean serialTaskActive(Field active) throws IllegalAccessException
+    {
+        synchronized (AsyncTask.SERIAL_EXECUTOR)
+        {
+            return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+        }
     }
 }

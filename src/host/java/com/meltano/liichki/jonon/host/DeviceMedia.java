@@ -167,7 +167,9 @@ public final class DeviceMedia
                 // A live stream's header gives no real length.
                 if (byteRate > 0 && size < 0x7fffffffL)
                     media.durationMillis = (int) (size * 1000 / byteRate);
-                break;
+                // Tags may follow a data chunk that was read whole.
+                if (at + 8 + size > count)
+                    break;
             }
             at += 8 + (int) size + (int) (size & 1);
         }
