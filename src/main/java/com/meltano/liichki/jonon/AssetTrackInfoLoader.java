@@ -34,13 +34,7 @@ public class AssetTrackInfoLoader extends ProgressDialogTask<AssetFileDescriptor
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-			}
-			catch (IOException | RuntimeException e)
-			{
-			}
+			TrackInfoResult.release(retriever);
 			try
 			{
 				descriptor.close();

@@ -1,7 +1,6 @@
 package com.meltano.liichki.jonon;
 
 import android.media.MediaMetadataRetriever;
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -33,13 +32,7 @@ public class NetworkTrackInfoLoader extends ProgressDialogTask<String>
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-			}
-			catch (IOException | RuntimeException e)
-			{
-			}
+			TrackInfoResult.release(retriever);
 		}
 	}
 }

@@ -2,6 +2,8 @@ package com.meltano.liichki.jonon;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * What the track info dialog shows: a live stream server's figures and song title, or a file's
  * own tags as the description. empty() is one shared instance meaning "no info"; callers compare
@@ -68,6 +70,20 @@ public class TrackInfoResult
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), year);
 		return text.length() > 0 ? new TrackInfoResult(text) : EMPTY;
+	}
+
+	/**
+	 * Releases a retriever; from API 29 on, release() is declared to throw IOException.
+	 */
+	static void release(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			retriever.release();
+		}
+		catch (IOException | RuntimeException e)
+		{
+		}
 	}
 
 	/**
