@@ -67,10 +67,7 @@ public class FileDownloader extends IntentService
 		{
 			// A CANCEL left from an earlier download must not stop this one.
 			cancelledUri = null;
-			Intent downloading = new Intent();
-			downloading.setAction("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADING");
-			downloading.addCategory(Intent.CATEGORY_DEFAULT);
-			downloading.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", fromUri);
+			Intent downloading = newBroadcast("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADING", fromUri);
 			downloading.putExtra("com.meltano.liichki.jonon.extra.TO_PATH", toPath);
 			sendBroadcast(downloading);
 
@@ -142,11 +139,7 @@ public class FileDownloader extends IntentService
 
 			if (cancelled)
 			{
-				Intent result = new Intent();
-				result.setAction("com.meltano.liichki.jonon.FileDownloader.broadcast.CANCELLED");
-				result.addCategory(Intent.CATEGORY_DEFAULT);
-				result.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", fromUri);
-				sendBroadcast(result);
+				sendBroadcast(newBroadcast("com.meltano.liichki.jonon.FileDownloader.broadcast.CANCELLED", fromUri));
 				return;
 			}
 			if (error != null)
@@ -156,10 +149,7 @@ public class FileDownloader extends IntentService
 			}
 		}
 
-		Intent result = new Intent();
-		result.setAction("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADED");
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", fromUri);
+		Intent result = newBroadcast("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADED", fromUri);
 		result.putExtra("com.meltano.liichki.jonon.extra.TO_PATH", toPath);
 		result.putExtra("com.meltano.liichki.jonon.extra.AUTOPLAY", autoplay);
 		sendBroadcast(result);
@@ -167,12 +157,17 @@ public class FileDownloader extends IntentService
 
 	private void sendError(String fromUri, String message)
 	{
-		Intent result = new Intent();
-		result.setAction("com.meltano.liichki.jonon.FileDownloader.broadcast.ERROR");
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", fromUri);
+		Intent result = newBroadcast("com.meltano.liichki.jonon.FileDownloader.broadcast.ERROR", fromUri);
 		result.putExtra("com.meltano.liichki.jonon.extra.ERROR_MESSAGE", message);
 		sendBroadcast(result);
+	}
+
+	private static Intent newBroadcast(String action, String fromUri)
+	{
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", fromUri);
+		return intent;
 	}
 
 	private static void close(Closeable closeable)
