@@ -40,7 +40,7 @@ import java.time.Duration;
 import adnetwork.BannerView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Binding.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
+@Config(shadows = {AppHost.Binding.class, AppHost.Dialogs.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
 public class AudioScreenTest
 {
     @Test

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Binding.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
+@Config(shadows = {AppHost.Binding.class, AppHost.Dialogs.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
 public class AudioServiceTest
 {
     private static final String P = "com.meltano.liichki.jonon.";

@@ -20,7 +20,7 @@ import java.io.DataOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Binding.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
+@Config(shadows = {AppHost.Binding.class, AppHost.Dialogs.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
 public class PlaylistTest
 {
     private static Playlist playlist(String id, Playlist.PlaylistRepeatMode repeat, int current)

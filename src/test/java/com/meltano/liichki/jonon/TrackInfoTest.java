@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Binding.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
+@Config(shadows = {AppHost.Binding.class, AppHost.Dialogs.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
 public class TrackInfoTest
 {
     private static final String LIVE = "Live Stream";
@@ -64,15 +64,11 @@ public class TrackInfoTest
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /**
-     * Taps OK. Robolectric's showDialog prepares a dialog only when it creates it, so the closed
-     * one is dropped: the next show then prepares it afresh, as a device's showDialog does.
-     */
+    /** Taps OK; the next info shows the same dialog, prepared again. */
     private void closeInfo() throws Exception
     {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        screen.removeDialog(2);
     }
 
     @Test
@@ -94,6 +90,9 @@ public class TrackInfoTest
         server.before();
         try
         {
+            askInfo(0);
+            AppHost.idle();
+            closeInfo();
             askInfo(2);
             AppHost.idle();
             assertEquals("Network Track\n\nNetwork Test Track - Stub Artist, Stub Album, 2024", row(R.id.title_text));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.Instrumentation;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,9 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -103,6 +110,28 @@ public final class AppHost
             {
                 throw new IllegalStateException("Can't bind " + intent, e);
             }
+        }
+    }
+
+    /**
+     * showDialog prepares a managed dialog on every show, as Android does: Robolectric's own
+     * prepares it only when it creates it, so a dialog shown again kept its old content.
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null)
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            return super.showDialog(id, args);
         }
     }
 

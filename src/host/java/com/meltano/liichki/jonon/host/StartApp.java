@@ -24,7 +24,7 @@ import java.util.List;
  * prints the screen's visible texts and writes its window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Binding.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
+@Config(shadows = {AppHost.Binding.class, AppHost.Dialogs.class, DeviceMedia.Player.class, DeviceMedia.Retriever.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
