@@ -609,11 +609,15 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
-                    // A fresh launch starts track 0 as soon as the service connects, and the flag
-                    // is cleared so this happens once.
+                    // A fresh launch starts track 0 as soon as the service connects, under the same
+                    // stopped/paused rule as when the playlist arrives, and the flag is cleared so
+                    // this happens once.
                     if (pendingAutoPlay)
                     {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))
+                        {
+                            playTrackAt(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }
@@ -3284,12 +3288,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.meltano.liichki.jonon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
-        if (!cacheBound)
-        {
-            bindService(new Intent("com.meltano.liichki.jonon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
-        }
+        bindService(new Intent("com.meltano.liichki.jonon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
-        // only while it is started.
+        // only while it is started. The service's broadcasts come only from the app itself.
         if (audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.meltano.liichki.jonon.broadcast.STATE_CHANGED");
@@ -3301,7 +3302,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, intentfilter);
+                registerReceiver(audioReceiver, intentfilter, "com.meltano.liichki.jonon.permission.BROADCAST", null);
             }
         }
         if (ringtoneReceiver == null)
@@ -3346,18 +3347,17 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // Both flags are reset so onStart binds again.
+            // Also unbound when it hasn't connected yet or disconnected on its own. Both flags are
+            // reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so it is unbound here even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);

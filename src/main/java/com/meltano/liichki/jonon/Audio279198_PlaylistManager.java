@@ -331,11 +331,17 @@ public class Audio279198_PlaylistManager extends IntentService
                     finally
                     {
                         // An IOException from flush or close also reaches the outer catch, even
-                        // after a successful write.
+                        // after a successful write; the stream is closed even when flush fails.
                         if (outputStream != null)
                         {
-                            outputStream.flush();
-                            outputStream.close();
+                            try
+                            {
+                                outputStream.flush();
+                            }
+                            finally
+                            {
+                                outputStream.close();
+                            }
                         }
                     }
 

@@ -258,6 +258,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// result clears loadingFile.
 		if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFile))
 			return;
+		// A load of the file being saved is deferred until that save ends.
+		if (filename.equals(savingFile))
+		{
+			pendingLoadFile = filename;
+			return;
+		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.meltano.liichki.jonon.extra.FILENAME", filename);

@@ -17,7 +17,8 @@ public abstract class InterstitialHelperBase
 	static Context appContext;
 
 	/**
-	 * One receiver is shared by all helpers; repeat calls while it is registered do nothing.
+	 * One receiver is shared by all helpers; repeat calls while it is registered do nothing. Only
+	 * senders holding the app's own broadcast permission reach it.
 	 */
 	static void registerStateReceiver(final Context context)
 	{
@@ -26,7 +27,7 @@ public abstract class InterstitialHelperBase
 			final IntentFilter filter = new IntentFilter("com.meltano.liichki.jonon.broadcast.STATE_CHANGED");
 			filter.addCategory("android.intent.category.DEFAULT");
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			context.registerReceiver(stateReceiver, filter, "com.meltano.liichki.jonon.permission.BROADCAST", null);
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.meltano.liichki.jonon.host.DeviceMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -93,6 +94,21 @@ public class AudioScreenTest
         click(screen, R.id.play);
         menu(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesAPausedTrackOfItsPlaylistAlone() throws Exception
+    {
+        prefs(AppHost.app()).edit().putBoolean("PLAYLIST_EXPANDABLE", false).commit();
+        ActivityController<Audio279198> first = AppHost.start();
+        click(first.get(), R.id.next);
+        click(first.get(), R.id.pause);
+        first.pause().stop().destroy();
+        AppHost.idle();
+        Robolectric.buildActivity(Audio279198.class).setup();
+        AppHost.idle();
+        assertEquals(PlaybackState.Paused, player().getState());
+        assertEquals("Track Two", player().getNowPlayingText());
     }
 
     @Test
