@@ -1,5 +1,6 @@
 package com.meltano.liichki.jonon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -317,7 +321,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable;
                 // A read-only mount still counts as available, since cached files only need to be
                 // read here.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState))
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState))
                 {
                     storageAvailable = false;
                 } else
@@ -683,10 +687,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (blinkVisible)
                     {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else
                     {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -997,7 +1001,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             BlinkRunnable blink = blinkRunnable;
             blink.handler.removeCallbacks(blink.blinkTask);
             blink.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1069,7 +1073,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     playlistadapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 int i = sharedpreferences.getInt("listIndex", 0);
@@ -1284,7 +1288,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(d1);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1343,7 +1347,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = e1;
         }
         updateRepeatIndicator(e1);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1366,7 +1370,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getShuffleMode()
     {
         Playlist.PlaylistMode d1 = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             d1 = Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1394,7 +1398,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistRepeatMode getRepeatMode()
     {
         Playlist.PlaylistRepeatMode e1 = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             e1 = Playlist.PlaylistRepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
@@ -1430,7 +1434,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1449,8 +1453,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is the MAX_AGE_MILLISECS passed to the manager. Callers use 0 or 0x5265c00, which is
-     * 86,400,000 ms, one day. The answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * l is the MAX_AGE_MILLISECS passed to the manager. Callers use 0 or one day. The answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long l)
     {
@@ -1483,10 +1486,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneDevice()
     {
-        // PHONE_TYPE_NONE is 0, so devices without telephony return false; a missing
-        // TelephonyManager counts as a phone.
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // Devices without telephony return false; a missing TelephonyManager counts as a phone.
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1510,10 +1512,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             if (flag)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -1524,10 +1526,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             if (flag)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1541,7 +1543,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1627,13 +1629,13 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and j a sound type (1, 2 or 4). Writable storage is needed ("mounted"
+     * i is a playlist index and j a sound type (1, 2 or 4). Writable storage is needed (MEDIA_MOUNTED
      * only; read-only fails). Live streams can't be set, and a ringtone needs a device with
      * telephony.
      */
     private void setAsSound(int i, int j)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -1649,11 +1651,11 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioitem.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.meltano.liichki.jonon.R.string.unable_to_set_live_stream, soundTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(com.meltano.liichki.jonon.R.string.unable_to_set_live_stream, soundTypeName(j)), Toast.LENGTH_LONG).show();
                     } else
                     if (!isPhoneDevice() && j == 1)
                     {
-                        Toast.makeText(this, com.meltano.liichki.jonon.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.meltano.liichki.jonon.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1664,15 +1666,15 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(com.meltano.liichki.jonon.R.string.unable_to_set_no_external_storage, soundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.meltano.liichki.jonon.R.string.unable_to_set_no_external_storage, soundTypeName(j)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1707,7 +1709,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             {
                 serviceBindRequested = true;
                 // When the connection isn't up yet, the play intent itself is used to bind.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else
             {
                 refreshSeekBar();
@@ -1749,9 +1751,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = i;
         pendingRingtoneType = j;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(com.meltano.liichki.jonon.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1760,10 +1762,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (k)
                         {
-                        // -1 is the positive button; any other button drops the pending request.
-                        case -1:
+                        // Any button but the positive one drops the pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio279198.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             break;
 
                         default:
@@ -1783,7 +1785,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 });
             } else
             {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             }
         } else
         {
@@ -1824,8 +1826,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             {
                 switch (k)
                 {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.meltano.liichki.jonon"));
                     startActivityForResult(intent, 50);
                     break;
@@ -2091,7 +2093,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.meltano.liichki.jonon.R.id.next)
@@ -2110,7 +2112,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.meltano.liichki.jonon.R.id.indicator_shuffle)
@@ -2212,17 +2214,17 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                             String text = s.length() == 0
                                     ? getString(com.meltano.liichki.jonon.R.string.listening_to,
                                     StringResolver.getActivityTitle(this, activityClassIndex)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                         {
-                            Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.meltano.liichki.jonon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -2420,11 +2422,11 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(com.meltano.liichki.jonon.R.layout.music_controls);
-            // With an inflated id of -1 the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID as inflated id the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2542,7 +2544,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     l2 = 0L;
                 } else
                 {
-                    l2 = 0x5265c00L;
+                    l2 = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(l2);
             } else
@@ -2572,10 +2574,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys set media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys set media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setup(this, (LinearLayout)findViewById(com.meltano.liichki.jonon.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotation = display.getRotation();
@@ -2646,10 +2648,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(com.meltano.liichki.jonon.R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.meltano.liichki.jonon.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2694,7 +2696,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         switch (menuitem.getItemId())
         {
         case com.meltano.liichki.jonon.R.id.goto_current_track:
-            Toast.makeText(this, com.meltano.liichki.jonon.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.meltano.liichki.jonon.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2766,9 +2768,9 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             String s10 = s4.length() == 0
                     ? getString(com.meltano.liichki.jonon.R.string.listening_to,
                     StringResolver.getActivityTitle(this, activityClassIndex)) : s4;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s10);
+            intent.putExtra(Intent.EXTRA_TEXT, s10);
             startActivity(intent);
             flag = true;
             break;
@@ -2835,30 +2837,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.meltano.liichki.jonon.R.id.album_heading);
@@ -2868,30 +2870,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoAlbum);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.meltano.liichki.jonon.R.id.year_heading);
@@ -2901,30 +2903,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoYear);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.meltano.liichki.jonon.R.id.shoutcast_heading);
@@ -2934,30 +2936,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoShoutcast);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.meltano.liichki.jonon.R.id.description_heading);
@@ -2967,16 +2969,16 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoDescription);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.meltano.liichki.jonon.R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2996,15 +2998,15 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
             }
@@ -3107,7 +3109,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     public final void run()
                     {
                         removeDialog(3);
-                        Toast.makeText(Audio279198.this, com.meltano.liichki.jonon.R.string.error_loading_track_metadata, 1).show();
+                        Toast.makeText(Audio279198.this, com.meltano.liichki.jonon.R.string.error_loading_track_metadata, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -3173,21 +3175,21 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         switch (i)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRingtoneType, 1);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRingtoneType, 2);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRingtoneType, 4);
             }
@@ -3217,7 +3219,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             } else
             if (playliststatus == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3279,16 +3281,16 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is BIND_AUTO_CREATE, which creates the service if needed. serviceBindRequested
+        // BIND_AUTO_CREATE creates the service if needed. serviceBindRequested
         // blocks a second bind while the first is pending.
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.meltano.liichki.jonon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meltano.liichki.jonon.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.meltano.liichki.jonon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent("com.meltano.liichki.jonon.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the screen
         // only while it is started. The service's broadcasts come only from the app itself.
         if (audioReceiver == null)
@@ -3298,7 +3300,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             intentfilter.addAction("com.meltano.liichki.jonon.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.meltano.liichki.jonon.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.meltano.liichki.jonon.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
@@ -3309,7 +3311,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter intentfilter2 = new IntentFilter("com.meltano.liichki.jonon.SetRingtoneService.RINGTONE_SET");
             intentfilter2.addAction("com.meltano.liichki.jonon.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
@@ -3323,7 +3325,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {

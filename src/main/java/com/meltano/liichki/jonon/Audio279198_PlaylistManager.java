@@ -93,7 +93,7 @@ public class Audio279198_PlaylistManager extends IntentService
                             {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", filename);
 
@@ -106,7 +106,7 @@ public class Audio279198_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", filename);
 
@@ -207,7 +207,7 @@ public class Audio279198_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on success; on error or cancel the
                             // base playlist stays current.
                             currentPlaylist = playlist;
@@ -350,7 +350,7 @@ public class Audio279198_PlaylistManager extends IntentService
                     // Notify listeners that the playlist has been saved
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", filename);
 
                     sendBroadcast(broadcast);
@@ -376,7 +376,7 @@ public class Audio279198_PlaylistManager extends IntentService
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status set just before, so callers must call updateStatus first.
         broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.STATUS", status.name());
 

@@ -25,7 +25,7 @@ public abstract class InterstitialHelperBase
 		if (stateReceiver == null)
 		{
 			final IntentFilter filter = new IntentFilter("com.meltano.liichki.jonon.broadcast.STATE_CHANGED");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
 			context.registerReceiver(stateReceiver, filter, "com.meltano.liichki.jonon.permission.BROADCAST", null);
 		}
