@@ -474,7 +474,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose info lookup came back empty, or null. Saved under
      * "LastBad7Html"; isNewStatus uses it to avoid asking the same stream again.
      */
-    volatile String lastStatusHtml;
+    volatile String lastEmptyInfoUri;
     private MetadataLoadTask metadataTask;
     /**
      * Request code 1, 2 or 3 of a sound request waiting on a permission, or -1 when none is
@@ -484,7 +484,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     /**
      * Track index of that pending request, or -1; read back in onRequestPermissionsResult.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private AudioService audioService;
     private boolean serviceBound;
     /**
@@ -557,7 +557,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         activityClassIndex = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // Both colors keep this value only until applyThemeColors replaces them. The active one
@@ -1019,13 +1019,13 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.meltano.liichki.jonon.Audio279198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279198_PlaylistManager.class);
-        Playlist.Expander b1 = new Playlist.Expander(this);
-        b1.id = "Audio279198/playlist_764305_610327_279198";
-        b1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b1.playlistMode = getShuffleMode();
-        b1.repeatMode = getRepeatMode();
-        b1.activityClassName = getClass().getName();
-        Audio279198_PlaylistManager.setCurrentPlaylist(b1.build());
+        Playlist.Expander expander = new Playlist.Expander(this);
+        expander.id = "Audio279198/playlist_764305_610327_279198";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
+        Audio279198_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILES_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_files);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.TITLES_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_titles);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions);
@@ -1042,7 +1042,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewStatus(String s)
     {
-        return s != null && !s.equals(lastStatusHtml);
+        return s != null && !s.equals(lastEmptyInfoUri);
     }
 
     /**
@@ -1214,12 +1214,12 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     /**
      * SHUFFLE only recolors the button; the icon stays as it was.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode d1)
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
     {
         ImageButton imagebutton = (ImageButton)findViewById(com.meltano.liichki.jonon.R.id.indicator_shuffle);
         if (imagebutton != null)
         {
-            switch (d1)
+            switch (mode)
             {
             case SEQUENTIAL:
                 imagebutton.setImageDrawable(getResources().getDrawable(com.meltano.liichki.jonon.R.drawable.ic_shuffle_black_24dp));
@@ -1239,15 +1239,15 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A non-empty s is shown as a toast. The mode is stored in the shared AudioActivity
+     * A non-empty message is shown as a toast. The mode is stored in the shared AudioActivity
      * preferences, so every audio screen reads the same choice through getShuffleMode.
      */
-    private void setShuffleMode(Playlist.PlaylistMode d1, String s)
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = d1;
-            if (d1 == Playlist.PlaylistMode.SHUFFLE)
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1262,8 +1262,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = d1;
-            if (d1 == Playlist.PlaylistMode.SHUFFLE)
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 boolean flag = false;
                 if (playlist != null)
@@ -1287,30 +1287,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        updateShuffleIndicator(d1);
+        updateShuffleIndicator(mode);
         SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("PLAYLIST_MODE", d1.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the mode is stored before the toast appears.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode e1)
+    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode)
     {
         ImageView imageview = (ImageView)findViewById(com.meltano.liichki.jonon.R.id.indicator_repeat);
         if (imageview != null)
         {
-            switch (e1)
+            switch (mode)
             {
             case OFF:
                 imageview.setImageDrawable(getResources().getDrawable(com.meltano.liichki.jonon.R.drawable.ic_repeat_black_24dp));
@@ -1336,30 +1336,30 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode e1, String s)
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message)
     {
         if (audioService != null)
         {
-            audioService.setRepeatMode(e1);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null)
         {
-            playlist.repeatMode = e1;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(e1);
+        updateRepeatIndicator(mode);
         SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", e1.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1369,27 +1369,27 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode getShuffleMode()
     {
-        Playlist.PlaylistMode d1 = null;
+        Playlist.PlaylistMode mode = null;
         SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            d1 = Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
-        if (d1 == null)
+        if (mode == null)
         {
             if (playlist != null)
             {
-                d1 = playlist.playlistMode;
+                mode = playlist.playlistMode;
             } else
             if (audioService != null)
             {
-                d1 = audioService.getPlaylistMode();
+                mode = audioService.getPlaylistMode();
             } else
             {
-                d1 = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return d1;
+        return mode;
     }
 
     /**
@@ -1397,27 +1397,27 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistRepeatMode getRepeatMode()
     {
-        Playlist.PlaylistRepeatMode e1 = null;
+        Playlist.PlaylistRepeatMode mode = null;
         SharedPreferences sharedpreferences = getSharedPreferences("com.meltano.liichki.jonon.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            e1 = Playlist.PlaylistRepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            mode = Playlist.PlaylistRepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
         }
-        if (e1 == null)
+        if (mode == null)
         {
             if (playlist != null)
             {
-                e1 = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else
             if (audioService != null)
             {
-                e1 = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else
             {
-                e1 = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
-        return e1;
+        return mode;
     }
 
     /**
@@ -1453,13 +1453,14 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is the MAX_AGE_MILLISECS passed to the manager. Callers use 0 or one day. The answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAgeMillis is the MAX_AGE_MILLISECS passed to the manager. Callers use 0 or one day. The
+     * answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.meltano.liichki.jonon.Audio279198.PlaylistManager.action.LOAD", null, this, Audio279198_PlaylistManager.class);
         intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", "Audio279198_playlist.json");
-        intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1629,8 +1630,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and j a sound type (1, 2 or 4). Writable storage is needed (MEDIA_MOUNTED
-     * only; read-only fails). Live streams can't be set, and a ringtone needs a device with
+     * i is a playlist index and j a sound type (1, 2 or 4). Writable storage is needed
+     * (MEDIA_MOUNTED only; read-only fails). Live streams can't be set, and a ringtone needs a device with
      * telephony.
      */
     private void setAsSound(int i, int j)
@@ -1750,7 +1751,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int i, int j)
     {
         pendingRequestCode = i;
-        pendingRingtoneType = j;
+        pendingTrackIndex = j;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1770,7 +1771,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -1780,7 +1781,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -1807,7 +1808,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1818,7 +1819,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int i, int j)
     {
         pendingRequestCode = i;
-        pendingRingtoneType = j;
+        pendingTrackIndex = j;
         showConfirmDialog(getString(com.meltano.liichki.jonon.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -1834,7 +1835,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -1844,7 +1845,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialoginterface)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2019,14 +2020,14 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(i, j, intent);
@@ -2129,8 +2130,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             } else
             if (i == com.meltano.liichki.jonon.R.id.indicator_repeat)
             {
-                Playlist.PlaylistRepeatMode e1 = getRepeatMode();
-                switch (e1)
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                 case OFF:
                     setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(com.meltano.liichki.jonon.R.string.repeating_current_song));
@@ -2237,13 +2238,13 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if (audioitem1 != null)
+                    AudioItem audioitem = playlist.getItem(j);
+                    if (audioitem != null)
                     {
-                        audioitem1.trackType.isLiveStream();
+                        audioitem.trackType.isLiveStream();
                         // The lookup itself starts in onPrepareDialog(3), which reads
                         // pendingTrackItem.
-                        pendingTrackItem = audioitem1;
+                        pendingTrackItem = audioitem;
                         showDialog(3);
                     }
                 }
@@ -2252,19 +2253,19 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(j);
+                    AudioItem audioitem = playlist.getItem(j);
                     // Live streams and items that aren't cacheable are never downloaded. The bound
                     // cache service is called directly, otherwise an intent starts it; here the
                     // intent asks for AUTOPLAY, in group 12 it doesn't.
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioitem2.uri, false, true);
+                            audioCacheService.startDownload(audioitem.uri, false, true);
                         } else
                         {
                             Intent intent = new Intent("com.meltano.liichki.jonon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem2.uri);
+                            intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem.uri);
                             intent.putExtra("com.meltano.liichki.jonon.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2277,18 +2278,18 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(j);
-                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream())
+                    AudioItem audioitem = playlist.getItem(j);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioitem3.uri, false, false);
+                            audioCacheService.startDownload(audioitem.uri, false, false);
                             break;
                         }
-                        Intent intent1 = new Intent("com.meltano.liichki.jonon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem3.uri);
-                        intent1.putExtra("com.meltano.liichki.jonon.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent intent = new Intent("com.meltano.liichki.jonon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.meltano.liichki.jonon.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2296,11 +2297,11 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(j);
-                    if (audioitem4 != null)
+                    AudioItem audioitem = playlist.getItem(j);
+                    if (audioitem != null)
                     {
                         AudioCacheService service = audioCacheService;
-                        String uri = audioitem4.uri;
+                        String uri = audioitem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0)
                         {
                             CacheItem.CacheStatus status = service.cache.getStatus(uri);
@@ -2387,17 +2388,17 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(j);
-                    if (audioitem5 != null)
+                    AudioItem audioitem = playlist.getItem(j);
+                    if (audioitem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioitem5.uri);
+                            audioCacheService.deleteFile(audioitem.uri);
                             break;
                         }
-                        Intent intent2 = new Intent("com.meltano.liichki.jonon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem5.uri);
-                        startService(intent2);
+                        Intent intent = new Intent("com.meltano.liichki.jonon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", audioitem.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2499,7 +2500,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastEmptyInfoUri = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
@@ -2538,27 +2539,27 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l2;
+                long maxAge;
                 if (showingTrackInfo || flag)
                 {
-                    l2 = 0L;
+                    maxAge = 0L;
                 } else
                 {
-                    l2 = DateUtils.DAY_IN_MILLIS;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(l2);
+                loadPlaylist(maxAge);
             } else
             {
-                Playlist.Expander b1 = new Playlist.Expander(this);
-                b1.id = "Audio279198/playlist_764305_610327_279198";
-                b1.state = Playlist.Expander.ExpanderState.EXPANDED;
+                Playlist.Expander expander = new Playlist.Expander(this);
+                expander.id = "Audio279198/playlist_764305_610327_279198";
+                expander.state = Playlist.Expander.ExpanderState.EXPANDED;
                 Resources resources = getResources();
-                b1.addEntries(resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_files), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_titles), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_types));
-                b1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b1.playlistMode = getShuffleMode();
-                b1.repeatMode = getRepeatMode();
-                b1.activityClassName = getClass().getName();
-                playlist = b1.build();
+                expander.addEntries(resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_files), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_titles), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_descriptions), resources.getStringArray(com.meltano.liichki.jonon.R.array.Audio279198_track_types));
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playlistMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else
@@ -2743,34 +2744,34 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         case com.meltano.liichki.jonon.R.id.share:
             // Share text prefers the service's now-playing text plus the uri for remote items,
             // then the playlist's current item, then the activity title.
-            String s4 = "";
+            String text = "";
             if (audioService != null && audioService.isPrepared())
             {
-                String s8 = audioService.getNowPlayingText();
-                if (s8 != null && s8.length() > 0 && !s8.equals(getString(com.meltano.liichki.jonon.R.string.no_track)))
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.meltano.liichki.jonon.R.string.no_track)))
                 {
-                    s4 = getString(com.meltano.liichki.jonon.R.string.listening_to, s8);
+                    text = getString(com.meltano.liichki.jonon.R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isRemote())
                 {
-                    if (s4.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s4 = s4 + " ";
+                        text = text + " ";
                     }
-                    s4 = s4 + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s4 = buildNowPlayingText(playlist.getCurrentItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s10 = s4.length() == 0
+            String shareText = text.length() == 0
                     ? getString(com.meltano.liichki.jonon.R.string.listening_to,
-                    StringResolver.getActivityTitle(this, activityClassIndex)) : s4;
+                    StringResolver.getActivityTitle(this, activityClassIndex)) : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s10);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             flag = true;
             break;
@@ -3018,7 +3019,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams use the Shoutcast lookup unless the same uri came back empty last
                 // time, in which case empty info is shown at once. A result with info clears
-                // lastStatusHtml; an empty one stores the uri.
+                // lastEmptyInfoUri; an empty one stores the uri.
                 if (item.trackType.isLiveStream())
                 {
                     if (isNewStatus(item.uri))
@@ -3031,10 +3032,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (result != null && result != TrackInfoResult.empty())
                                 {
-                                    lastStatusHtml = null;
+                                    lastEmptyInfoUri = null;
                                 } else
                                 {
-                                    lastStatusHtml = item.uri;
+                                    lastEmptyInfoUri = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -3063,12 +3064,12 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assettrackinfoloader;
                         try
                         {
-                            String s1 = item.uri;
-                            String s2 = playlist.folder;
+                            String uri = item.uri;
+                            String folder = playlist.folder;
                             // Asset paths sit under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String s = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
-                            assettrackinfoloader.execute(new AssetFileDescriptor[] {getAssets().openFd(s)});
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assettrackinfoloader.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         }
                         catch (IOException ioexception)
                         {
@@ -3171,27 +3172,27 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int i, String as[], int ai[])
     {
         // Codes 1, 2, 3 map to sound types 1, 2, 4, using the track index kept in
-        // pendingRingtoneType. The pending fields are cleared whatever the outcome.
+        // pendingTrackIndex. The pending fields are cleared whatever the outcome.
         switch (i)
         {
         case 1:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, 1);
+                setAsSound(pendingTrackIndex, 1);
             }
             break;
 
         case 2:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, 2);
+                setAsSound(pendingTrackIndex, 2);
             }
             break;
 
         case 3:
             if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, 4);
+                setAsSound(pendingTrackIndex, 4);
             }
             break;
 
@@ -3200,7 +3201,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3251,7 +3252,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastStatusHtml);
+        bundle.putString("LastBad7Html", lastEmptyInfoUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the open dialog, since only the view holds its current
         // value.
@@ -3309,27 +3310,27 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.meltano.liichki.jonon.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.meltano.liichki.jonon.SetRingtoneService.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.meltano.liichki.jonon.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.meltano.liichki.jonon.SetRingtoneService.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentfilter2);
+                registerReceiver(ringtoneReceiver, intentfilter);
             }
         }
         if (playlistReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, intentfilter3);
+                registerReceiver(playlistReceiver, intentfilter);
             }
         }
         refreshSeekBar();
