@@ -69,7 +69,6 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 if ("com.meltano.liichki.jonon.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.meltano.liichki.jonon.extra.STATE");
-                    intent.getIntExtra("com.meltano.liichki.jonon.extra.PLAYER_TYPE", 0);
                     // STATE must hold an exact PlaybackState name; valueOf throws on null or an
                     // unknown name.
                     switch (AudioService.PlaybackState.valueOf(state))
@@ -153,8 +152,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     }
                     setTrackTitle(s);
                 } else
-                if (!"com.meltano.liichki.jonon.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.meltano.liichki.jonon.broadcast.ERROR".equals(action))
+                if ("com.meltano.liichki.jonon.broadcast.ERROR".equals(action))
                 {
                     String message = intent.getStringExtra("com.meltano.liichki.jonon.extra.ERROR_MESSAGE");
                     if (message != null)
@@ -265,8 +263,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 // after an expand finishes.
                 hideRefreshSpinner();
             } else
-            if (!"com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.meltano.liichki.jonon.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -294,11 +291,6 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.meltano.liichki.jonon.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.meltano.liichki.jonon.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -438,12 +430,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -982,11 +970,10 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkRunnable != null)
         {
-            BlinkRunnable blink = blinkRunnable;
-            if (!blink.running)
+            if (!blinkRunnable.running)
             {
-                blink.handler.postDelayed(blink.blinkTask, blink.intervalMillis);
-                blink.running = true;
+                blinkRunnable.handler.postDelayed(blinkRunnable.blinkTask, blinkRunnable.intervalMillis);
+                blinkRunnable.running = true;
             }
         }
     }
@@ -998,9 +985,8 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkRunnable != null && currentTimeView != null)
         {
-            BlinkRunnable blink = blinkRunnable;
-            blink.handler.removeCallbacks(blink.blinkTask);
-            blink.running = false;
+            blinkRunnable.handler.removeCallbacks(blinkRunnable.blinkTask);
+            blinkRunnable.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1122,14 +1108,13 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 {
                     same = true;
                 } else
-                if (own instanceof Playlist)
+                if (own != null)
                 {
-                    Playlist other = own;
-                    same = ObjectUtils.equal(servicePlaylist.id, other.id) && ObjectUtils.equal(servicePlaylist.name, other.name)
-                            && ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode) && ObjectUtils.equal(servicePlaylist.expandMode, other.expandMode)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                    same = ObjectUtils.equal(servicePlaylist.id, own.id) && ObjectUtils.equal(servicePlaylist.name, own.name)
+                            && ObjectUtils.equal(servicePlaylist.ownerClassName, own.ownerClassName) && ObjectUtils.equal(servicePlaylist.folder, own.folder)
+                            && ObjectUtils.equal(servicePlaylist.playlistMode, own.playlistMode) && ObjectUtils.equal(servicePlaylist.expandMode, own.expandMode)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, own.repeatMode) && ObjectUtils.equal(servicePlaylist.currentIndex, own.currentIndex)
+                            && ObjectUtils.equal(servicePlaylist.items, own.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, own.shuffleOrder);
                 } else
                 {
                     same = false;
@@ -1268,16 +1253,15 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                 boolean flag = false;
                 if (playlist != null)
                 {
-                    Playlist playlist1 = playlist;
                     // The service copy takes our shuffle order when the sizes match, so both
                     // playlists step through tracks alike. Example: our order of 5 against 5
                     // service items is copied; against 6 items the service shuffles on its own. An
                     // empty or null service item list also takes the copy.
-                    if (playlist1 != null && playlist1.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist1.shuffleOrder.size() == servicePlaylist.items.size()))
+                    if (playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // Copied into a new list so later changes to one order don't touch the
                         // other.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist1.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         flag = true;
                     }
                 }
@@ -1498,13 +1482,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean flag)
     {
-        if (flag && isPlayingCurrentPlaylist())
-        {
-            flag = true;
-        } else
-        {
-            flag = false;
-        }
+        flag = flag && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton)findViewById(com.meltano.liichki.jonon.R.id.play);
@@ -2241,7 +2219,6 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(j);
                     if (audioitem != null)
                     {
-                        audioitem.trackType.isLiveStream();
                         // The lookup itself starts in onPrepareDialog(3), which reads
                         // pendingTrackItem.
                         pendingTrackItem = audioitem;
@@ -2300,18 +2277,17 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioitem = playlist.getItem(j);
                     if (audioitem != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioitem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                            CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                             // Only a running download is cancelled; queued items stay queued.
-                            if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING)
+                            if (status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 Intent intent = new Intent("com.meltano.liichki.jonon.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.meltano.liichki.jonon.extra.FROM_URI", uri);
-                                service.startService(intent);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -2650,11 +2626,7 @@ public class Audio279198 extends AndromoActivity implements View.OnClickListener
             if (menuitem != null)
             {
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null)
-                {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(com.meltano.liichki.jonon.R.drawable.ic_share_black_24dp);
-                }
+                menuitem.setIcon(com.meltano.liichki.jonon.R.drawable.ic_share_black_24dp);
             }
         } else
         {

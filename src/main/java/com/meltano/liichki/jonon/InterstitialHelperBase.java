@@ -41,7 +41,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch (final IllegalArgumentException e)
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so a later register call creates a fresh
