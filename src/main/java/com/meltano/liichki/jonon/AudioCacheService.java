@@ -147,11 +147,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// The downloader is always told not to overwrite. The overwrite argument only
 				// decides whether the already-cached check above is skipped.
 				intent.putExtra("com.meltano.liichki.jonon.extra.OVERWRITE", false);
-				ArrayList<String> unacceptableFNameList = new ArrayList<String>();
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				// HTML responses are listed as unacceptable, so the downloader can refuse a page
 				// that is not audio.
-				unacceptableFNameList.add("text/html");
-				intent.putStringArrayListExtra("com.meltano.liichki.jonon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableFNameList);
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.meltano.liichki.jonon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				return true;
 			}
@@ -365,26 +365,26 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
     	if (downloaderReceiver == null)
     	{
-			IntentFilter filers = new IntentFilter("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADED");
-			filers.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADING");
-			filers.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.CANCELLED");
-			filers.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.ERROR");
-			filers.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.meltano.liichki.jonon.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				registerReceiver(downloaderReceiver, filers);
+				registerReceiver(downloaderReceiver, filter);
 		}
     	
     	if (saverReceiver == null)
     	{
-			IntentFilter filers = new IntentFilter("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.SAVED");
-			filers.addAction("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.CANCELLED");
-			filers.addAction("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.ERROR");
-			filers.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.meltano.liichki.jonon.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				registerReceiver(saverReceiver, filers);
+				registerReceiver(saverReceiver, filter);
 				// The save and load state is reset only when a receiver is newly registered.
 				saving = false;
 				savingFile = "";
@@ -393,14 +393,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
        	if (loaderReceiver == null)
     	{
-			IntentFilter filers = new IntentFilter("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.LOADED");
-			filers.addAction("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.CANCELLED");
-			filers.addAction("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.ERROR");
-			filers.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.meltano.liichki.jonon.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				registerReceiver(loaderReceiver, filers);
+				registerReceiver(loaderReceiver, filter);
 				loading = false;
 				loadingFile = "";
 			}
