@@ -89,16 +89,13 @@ public class Audio279198_PlaylistManager extends IntentService
                         // Playlist found
                         if (playlist != null)
                         {
-                            if (playlist != null)
-                            {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", filename);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.FILENAME", filename);
 
-                                sendBroadcast(broadcast);
-                            }
+                            sendBroadcast(broadcast);
                         }
 
                         // Playlist not found
@@ -203,18 +200,15 @@ public class Audio279198_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistManagerStatus.EXPANDED);
 
-                        if (playlist != null)
-                        {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success; on error or cancel the
-                            // base playlist stays current.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.meltano.liichki.jonon.Audio279198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on success; on error or cancel the
+                        // base playlist stays current.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.meltano.liichki.jonon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            sendBroadcast(broadcast);
-                        }
+                        sendBroadcast(broadcast);
 
                         // Saving follows the EXPANDED broadcast, so listeners see EXPANDED first
                         // and then SAVED or an error.
